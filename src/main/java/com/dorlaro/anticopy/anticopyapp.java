@@ -179,10 +179,10 @@ public class anticopyapp extends Activity implements View.OnClickListener {
             Camera.Parameters cameraParameters = camera.getParameters();
 
             if (canvasSizeY == 552) {
-                cameraParameters.setPreviewSize(1024,560);
+                previewSizeX = 1024; previewSizeY = 560;
             }
             else if (canvasSizeX == 1280 && canvasSizeY == 720) {
-                cameraParameters.setPreviewSize(1280,720);
+                previewSizeX = 1280; previewSizeY = 720;
             }
             else {
                 // Pick the largest preview size the camera accepts
