@@ -6,7 +6,6 @@
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 #include <zbar.h>
 
 static void writeEscaped(FILE *f, const char *s) {
