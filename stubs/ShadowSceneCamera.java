@@ -1,6 +1,8 @@
-// Stand-in for the camera device: Robolectric's ShadowCamera with a torch among the flash modes
-// and the 4-argument takePicture, which delivers a JPEG of the scene picture (the file named by
-// the system property scene.image) scaled to the picture size of the camera's parameters.
+// Stand-in for the camera device: Robolectric's ShadowCamera with a torch among the flash modes,
+// the focus modes named by the system property camera.focus.modes (else auto and
+// continuous-picture), a setParameters that refuses a focus mode not among them, as a device
+// does, and the 4-argument takePicture, which delivers a JPEG of the scene picture (the file named
+// by the system property scene.image) scaled to the picture size of the camera's parameters.
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,7 +27,15 @@ public class ShadowSceneCamera extends ShadowCamera {
     protected Camera.Parameters getParameters() {
         Camera.Parameters parameters = super.getParameters();
         parameters.set("flash-mode-values", "auto,on,off,torch");
+        parameters.set("focus-mode-values", System.getProperty("camera.focus.modes", "auto,continuous-picture"));
         return parameters;
+    }
+
+    @Implementation
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode()))
+            throw new RuntimeException("setParameters failed");
+        super.setParameters(parameters);
     }
 
     @Implementation

@@ -247,8 +247,9 @@ public class anticopyapp extends Activity implements View.OnClickListener {
             pictureSizeY = cameraParameters.getPictureSize().height;
             Log.i("DorlaRo","DorlaRo using picture size "+pictureSizeX+"x"+pictureSizeY);
 
-            // Keep trying for continuous auto-focus
-            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            // Keep trying for continuous auto-focus, where the camera offers it
+            if (cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+                cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 
             camera.setParameters(cameraParameters);
             camera.setPreviewCallback(new PreviewCallback());
@@ -292,7 +293,7 @@ public class anticopyapp extends Activity implements View.OnClickListener {
                 File pictureInPreviewFormatFile = new File(pathToAppFiles,
                         "SnapPicture.jpg");
                 FileOutputStream fos = new FileOutputStream(pictureInPreviewFormatFile);
-                fos.write(data); fos.close();
+                try { fos.write(data); } finally { fos.close(); }
             }
             catch(Exception e) {
                 // A failed save is only logged, and decoding still uses the bytes in memory.

@@ -51,6 +51,16 @@ public class AnticopyAppTest {
 
     @Test
     public void startAsksPermissionsAndOpensCameraWithTorch() throws Exception {
+        System.setProperty("camera.focus.modes", "auto");
+        try {
+            anticopyapp autoFocusOnly = startWithCamera();
+            assertEquals("auto", autoFocusOnly.camera.getParameters().getFocusMode());
+            tap(autoFocusOnly, 480, 650);
+            assertEquals(URL, autoFocusOnly.decodedText);
+        } finally {
+            System.clearProperty("camera.focus.modes");
+        }
+
         anticopyapp app = startWithCamera();
         assertEquals("com.dorlaro.anticopy", app.getPackageName());
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
