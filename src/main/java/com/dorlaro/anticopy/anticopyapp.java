@@ -39,7 +39,7 @@ public class anticopyapp extends Activity implements View.OnClickListener {
     final String    VERSION_LABEL = "V2.1";
 
     static {
-        // Loads libhdbarcode.so when the class is initialised. DecodeDorlaRo throws
+        // Loads libdorlaro.so when the class is initialised. DecodeDorlaRo throws
         // UnsatisfiedLinkError if the library is not found.
         System.loadLibrary("dorlaro");
     }
