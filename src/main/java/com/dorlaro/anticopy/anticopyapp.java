@@ -290,9 +290,9 @@ public class anticopyapp extends Activity implements View.OnClickListener {
             // result-page set.
             StopCamera();
             try {
-                File pictureInPreviewFormatFile = new File(pathToAppFiles,
+                File snapPictureFile = new File(pathToAppFiles,
                         "SnapPicture.jpg");
-                FileOutputStream fos = new FileOutputStream(pictureInPreviewFormatFile);
+                FileOutputStream fos = new FileOutputStream(snapPictureFile);
                 try { fos.write(data); } finally { fos.close(); }
             }
             catch(Exception e) {
