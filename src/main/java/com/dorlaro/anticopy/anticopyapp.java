@@ -452,7 +452,7 @@ public class anticopyapp extends Activity implements View.OnClickListener {
                     case 22:
                         if (decodedText.startsWith("http")) {
                             Intent viewIntent =
-                                    new Intent("android.intent.action.VIEW",
+                                    new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(decodedText));
                             startActivity(viewIntent);
                             finish();
