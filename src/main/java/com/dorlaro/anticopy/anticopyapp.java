@@ -346,8 +346,7 @@ public class anticopyapp extends Activity implements View.OnClickListener {
             // takePicture.
             if (takePicture == 2) {
                 takePicture = 0;
-                MyPictureCallback myPictureCallback = new MyPictureCallback();
-                _camera.takePicture(shutterCallback,null,null,myPictureCallback);
+                _camera.takePicture(shutterCallback,null,null,new MyPictureCallback());
             }
         }
     }
@@ -451,10 +450,8 @@ public class anticopyapp extends Activity implements View.OnClickListener {
                         break;
                     case 22:
                         if (decodedText.startsWith("http")) {
-                            Intent viewIntent =
-                                    new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse(decodedText));
-                            startActivity(viewIntent);
+                            startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(decodedText)));
                             finish();
                         }
                         break;
@@ -577,10 +574,9 @@ public class anticopyapp extends Activity implements View.OnClickListener {
                 // Paints the working screen, then moves to 2 so the next preview frame takes the
                 // picture.
                 case 1:
-                    int xField = canvasSizeX - 1, yField = canvasSizeY - 1;
                     paint.setColor(Color.BLACK);
                     paint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(0, 0, xField, yField, paint);
+                    canvas.drawRect(0, 0, canvasSizeX - 1, canvasSizeY - 1, paint);
                     DrawLabel(canvas, paint, "Working -- please wait ...", -1, true);
                     myView.postInvalidate();
                     takePicture++;
