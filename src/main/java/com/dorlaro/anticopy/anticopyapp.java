@@ -484,10 +484,10 @@ public class anticopyapp extends Activity implements View.OnClickListener {
             for (int i = 0; i < text.length(); i++) textWidth += textWidths[i];
             float left, top, right, bottom;
             if (box < 0) {
-                left = (float) canvasSizeX * 0.20f;
-                top = (float) canvasSizeY * 0.40f;
-                right = (float) canvasSizeX * 0.80f;
-                bottom = (float) canvasSizeY * 0.60f;
+                left = canvasSizeX * 0.20f;
+                top = canvasSizeY * 0.40f;
+                right = canvasSizeX * 0.80f;
+                bottom = canvasSizeY * 0.60f;
             }
             else {
                 left = canvasSizeX * (1 + 6 * box) / 25;
